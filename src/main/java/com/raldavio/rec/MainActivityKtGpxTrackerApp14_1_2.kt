@@ -1,0 +1,29 @@
+package com.raldavio.rec
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+
+// 条件内容：渲染满足前置条件后的界面或交互
+internal class MainActivityKtGpxTrackerApp14_1_2(
+    private val renameInputText: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke() {
+        // The clear icon shows only while renameInputText holds non-empty text; its click passes
+        // an empty string back for renameInputText.
+        if (gpxTrackerAppLambda79(renameInputText).length > 0) {
+            Icon(painter = painterResource(R.drawable.ic_clear), contentDescription = "清空内容", modifier = Modifier
+                .clickable { gpxTrackerAppLambda173(renameInputText, "") }
+                .padding(8.dp)
+                .size(20.dp), tint = Color(0xFF8A94A6))
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.raldavio.rec
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import java.io.File
+
+// 按钮回调：处理用户点击后的状态更新、导航或持久化操作
+internal class MainActivityKtGpxTrackerApp16_1_1(
+    private val selectedFiles: SnapshotStateList<File>,
+    private val context: Context,
+    private val showBatchDeleteDialog: MutableState<Boolean>,
+    private val isMultiSelectMode: MutableState<Boolean>,
+    private val historyFiles: MutableState<List<File>>,
+) : Function0<Unit> {
+    override fun invoke() {
+        gpxTrackerAppLambda41(showBatchDeleteDialog, false)
+        // count calls delete() on every selected file and counts only the calls that returned
+        // true, so the toast reports successes alone.
+        val successCount = selectedFiles.count { it.delete() }
+        Toast.makeText(context, "成功删除 $successCount 个文件", Toast.LENGTH_SHORT).show()
+        gpxTrackerAppLambda37(isMultiSelectMode, false)
+        // Selection is cleared only after deleting, because the count above iterates
+        // selectedFiles.
+        selectedFiles.clear()
+        gpxTrackerAppLambda16(historyFiles, loadHistoryFiles(context))
+    }
+}

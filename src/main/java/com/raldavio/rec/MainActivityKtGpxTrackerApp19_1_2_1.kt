@@ -1,0 +1,16 @@
+package com.raldavio.rec
+
+import androidx.compose.runtime.MutableState
+import java.io.File
+
+// 按钮回调：处理用户点击后的状态更新、导航或持久化操作
+internal class MainActivityKtGpxTrackerApp19_1_2_1(
+    private val showDeleteConfirmDialog: MutableState<File?>,
+) : Function0<Unit> {
+    /**
+     * Cancel path: passes null for showDeleteConfirmDialog and keeps the file.
+     */
+    override fun invoke() {
+        gpxTrackerAppLambda25(showDeleteConfirmDialog, null)
+    }
+}

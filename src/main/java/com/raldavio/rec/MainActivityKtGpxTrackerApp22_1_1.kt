@@ -1,0 +1,20 @@
+package com.raldavio.rec
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.runtime.MutableState
+
+// 按钮回调：处理用户点击后的状态更新、导航或持久化操作
+internal class MainActivityKtGpxTrackerApp22_1_1(
+    private val context: Context,
+    private val showNotReadyConfirmDialog: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        gpxTrackerAppLambda34(showNotReadyConfirmDialog, false)
+        // Starts TrackingService with action ACTION_START after confirmation; the NFC handler
+        // sends this same intent.
+        context.startService(Intent(context, TrackingService::class.java).apply {
+            action = "ACTION_START"
+        })
+    }
+}

@@ -1,0 +1,15 @@
+package com.raldavio.rec
+
+import androidx.compose.runtime.MutableState
+
+// 按钮回调：处理用户点击后的状态更新、导航或持久化操作
+internal class MainActivityKtGpxTrackerApp22_1_2_1(
+    private val showNotReadyConfirmDialog: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Declining passes false for the dialog state and starts no service.
+     */
+    override fun invoke() {
+        gpxTrackerAppLambda34(showNotReadyConfirmDialog, false)
+    }
+}
