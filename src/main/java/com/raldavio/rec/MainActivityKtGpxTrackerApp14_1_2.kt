@@ -21,7 +21,7 @@ internal class MainActivityKtGpxTrackerApp14_1_2(
         // an empty string back for renameInputText.
         if (gpxTrackerAppLambda79(renameInputText).length > 0) {
             Icon(painter = painterResource(R.drawable.ic_clear), contentDescription = "清空内容", modifier = Modifier
-                .clickable { gpxTrackerAppLambda173(renameInputText, "") }
+                .clickable(onClick = ClearRenameLambda(renameInputText))
                 .padding(8.dp)
                 .size(20.dp), tint = Color(0xFF8A94A6))
         }

@@ -49,20 +49,20 @@ class PointsHistoryItemContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 Text(
-                    text = "#${actualIndex} - 时间: ${timeFormat.format(Date(item.timestamp))}",
+                    text = "#${actualIndex} - 时间: ${timeFormat.format(Date(item.time))}",
                     color = Color(0xFF1E1F22),
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )
                 Spacer(modifier = Modifier.height(2.dp))
                 Text(
-                    text = String.format(Locale.US, "纬度: %.6f, 经度: %.6f", item.latitude, item.longitude),
+                    text = String.format(Locale.US, "纬度: %.6f, 经度: %.6f", item.lat, item.lng),
                     color = Color(0xFF5E6573),
                     fontSize = 11.sp
                 )
             }
             Text(
-                text = String.format(Locale.US, "%.1fm", item.altitude),
+                text = String.format(Locale.US, "%.1fm", item.ele),
                 color = Color(0xFF1E1F22),
                 fontSize = 13.sp
             )
