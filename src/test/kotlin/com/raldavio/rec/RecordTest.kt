@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 class RecordTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    @After fun tearDown() = resetTracking()
+    @After fun tearDown() = resetApp()
 
     @Test fun opensAndAsksForLocationPermission() {
         val activity = launchMain().get()

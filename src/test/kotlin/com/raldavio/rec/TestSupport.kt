@@ -17,7 +17,18 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 fun grantPermissions() = shadowOf(app).grantPermissions(
     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
 
-fun launchMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+private var launched: ActivityController<MainActivity>? = null
+
+fun launchMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched = it }
+
+/** Ends the test's activity and recording state, so the next test starts from a fresh app. */
+fun resetApp() {
+    launched?.pause()?.stop()?.destroy()
+    shadowOf(Looper.getMainLooper()).idle()
+    launched = null
+    TrackingService.isTracking.value = false
+    TrackingService.clearTrack()
+}
 
 /** Feeds one GPS fix through Android's LocationManager, as the device would. */
 fun feedFix(lat: Double, lng: Double, speed: Float = 0f) {
@@ -38,11 +49,6 @@ fun runNextServiceIntent(service: ServiceController<TrackingService>?): ServiceC
     val intent: Intent = shadowOf(app).nextStartedService
     return service?.withIntent(intent)?.startCommand(0, 2)
         ?: Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
-}
-
-fun resetTracking() {
-    TrackingService.isTracking.value = false
-    TrackingService.clearTrack()
 }
 
 fun savedTrack(name: String, vararg points: TrackPoint) =
