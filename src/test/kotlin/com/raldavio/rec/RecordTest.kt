@@ -66,6 +66,7 @@ class RecordTest {
         val service = runNextServiceIntent(null)
         val nm = app.getSystemService(NotificationManager::class.java)
         for (i in 0 until 3) {
+            feedFix(31.0 + i * 0.001, 121.0, speed = 5f)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         }
         val text = shadowOf(nm).getNotification(TrackingService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT)
