@@ -45,6 +45,12 @@ class RecordTest {
         assertTrue(asked.contains(Manifest.permission.ACCESS_FINE_LOCATION))
     }
 
+    @Test fun checkedInIdsMatchTheResourceTable() {
+        for (type in R::class.java.classes) for (field in type.fields) {
+            assertEquals(field.name, field.getInt(null), app.resources.getIdentifier(field.name, type.simpleName, app.packageName))
+        }
+    }
+
     @Test fun startWithoutFixAsksFirst() {
         grantPermissions()
         launchMain()
