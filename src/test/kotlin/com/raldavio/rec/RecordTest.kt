@@ -46,7 +46,7 @@ class RecordTest {
     }
 
     @Test fun checkedInIdsMatchTheResourceTable() {
-        for (type in R::class.java.classes) for (field in type.fields) {
+        for (type in R::class.java.classes) for (field in type.fields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) }) {
             assertEquals(field.name, field.getInt(null), app.resources.getIdentifier(field.name, type.simpleName, app.packageName))
         }
     }
