@@ -138,7 +138,8 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-// 定位监听：保持 GPS 开启，收到首个定位即表示 GPS 已就绪
+// 定位监听：保持 GPS 开启，收到首个定位即表示 GPS 已就绪。
+// The provider and status methods have no default body below API 30, so they are overridden here.
 internal class MainActivityKtGpxTrackerApp5LocationListener1(
     private val isGpsReady: MutableState<Boolean>,
 ) : LocationListener {
@@ -150,7 +151,7 @@ internal class MainActivityKtGpxTrackerApp5LocationListener1(
 
     override fun onProviderDisabled(provider: String) {}
 
-    @Deprecated("Needed below API 29, where the method has no default")
+    @Deprecated("Called only below API 29")
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 }
 
