@@ -52,6 +52,4 @@ fun runNextServiceIntent(service: ServiceController<TrackingService>?): ServiceC
 }
 
 fun savedTrack(name: String, vararg points: TrackPoint) =
-    saveTrackToGpx(app, points.toList(), points.first().time).let { file ->
-        java.io.File(file.parentFile, "$name.gpx").also { file.renameTo(it) }
-    }
+    java.io.File(gpxStorageDir(app), "$name.gpx").also { writeGpxFile(it, points.toList()) }
