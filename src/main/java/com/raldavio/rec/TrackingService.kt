@@ -216,9 +216,9 @@ class TrackingService : Service() {
             )
         } catch (unlikely: SecurityException) {
             Log.e(TAG, "Lost location permission. Could not request updates. $unlikely")
-            // Only the flag is reset, which lets a later ACTION_START pass the guard in
-            // startTracking.
-            isTracking.value = false // 权限丢失，强制停止跟踪
+            // Stopping resets the flag and also leaves foreground and ends the service, so no
+            // ongoing notification is left behind.
+            stopTracking() // 权限丢失，强制停止跟踪
         }
     }
 

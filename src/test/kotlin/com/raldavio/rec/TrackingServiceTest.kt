@@ -1,5 +1,6 @@
 package com.raldavio.rec
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -54,6 +55,14 @@ class TrackingServiceTest {
         Robolectric.buildService(TrackingService::class.java, startIntent).create().startCommand(0, 1)
         assertTrue(vibrator.isVibrating)
         assertEquals(500L, vibrator.milliseconds)
+    }
+
+    @Test fun startWithoutLocationPermissionLeavesForegroundAndStops() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val service = Robolectric.buildService(TrackingService::class.java, startIntent).create().startCommand(0, 1).get()
+        assertFalse(TrackingService.isTracking.value)
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test fun savedTrackReadsBackIntoTheSamePoints() {

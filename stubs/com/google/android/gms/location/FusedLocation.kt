@@ -6,7 +6,9 @@
  */
 package com.google.android.gms.location
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -36,11 +38,16 @@ object LocationServices {
     fun getFusedLocationProviderClient(context: Context) = FusedLocationProviderClient(context)
 }
 
-class FusedLocationProviderClient(context: Context) {
+class FusedLocationProviderClient(private val context: Context) {
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val listeners = HashMap<LocationCallback, LocationListener>()
 
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper) {
+        // Like the real client, a request without any location permission is refused.
+        if (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .none { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+            throw SecurityException("Client must have ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION permission")
+        }
         removeLocationUpdates(callback)
         val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
         listeners[callback] = listener
