@@ -62,7 +62,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -155,18 +154,6 @@ internal class MainActivityKtGpxTrackerApp5LocationListener1(
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 }
 
-internal fun gpxTrackerAppLambda0(isTracking: State<Boolean>) = isTracking.value
-internal fun gpxTrackerAppLambda16(historyFiles: MutableState<List<File>>, value: List<File>) { historyFiles.value = value }
-internal fun gpxTrackerAppLambda25(showDeleteConfirmDialog: MutableState<File?>, value: File?) { showDeleteConfirmDialog.value = value }
-internal fun gpxTrackerAppLambda34(showNotReadyConfirmDialog: MutableState<Boolean>, value: Boolean) { showNotReadyConfirmDialog.value = value }
-internal fun gpxTrackerAppLambda37(isMultiSelectMode: MutableState<Boolean>, value: Boolean) { isMultiSelectMode.value = value }
-internal fun gpxTrackerAppLambda41(showBatchDeleteDialog: MutableState<Boolean>, value: Boolean) { showBatchDeleteDialog.value = value }
-internal fun gpxTrackerAppLambda50(nfcTriggerEnabled: MutableState<Boolean>) = nfcTriggerEnabled.value
-internal fun gpxTrackerAppLambda53(boundNfcTagId: MutableState<String>) = boundNfcTagId.value
-internal fun gpxTrackerAppLambda54(boundNfcTagId: MutableState<String>, value: String) { boundNfcTagId.value = value }
-internal fun gpxTrackerAppLambda57(totalSatellites: MutableState<Int>, value: Int) { totalSatellites.value = value }
-internal fun gpxTrackerAppLambda60(usedSatellites: MutableState<Int>, value: Int) { usedSatellites.value = value }
-internal fun gpxTrackerAppLambda79(renameInputText: MutableState<String>) = renameInputText.value
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -244,7 +231,7 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
         if (!isTracking.value && trackPoints.isNotEmpty()) {
             val file = saveTrackToGpx(context, trackPoints, startTime ?: trackPoints.first().time)
             TrackingService.clearTrack()
-            gpxTrackerAppLambda16(historyFiles, loadHistoryFiles(context))
+            historyFiles.value = loadHistoryFiles(context)
             Toast.makeText(context, "轨迹已保存: ${file.name}", Toast.LENGTH_SHORT).show()
         }
     }
@@ -261,7 +248,7 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
         if (!hasRequiredPermissions(context, permissionsToRequest)) {
             permissionLauncher.launch(permissionsToRequest.toTypedArray())
         } else if (!isGpsReady.value) {
-            gpxTrackerAppLambda34(showNotReadyConfirmDialog, true)
+            showNotReadyConfirmDialog.value = true
         } else {
             MainActivityKtGpxTrackerApp22_1_1(context, showNotReadyConfirmDialog)()
         }
@@ -325,7 +312,7 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
                         HistoryListItemContent(files, index, selectedFiles, isMultiSelectMode.value, files,
                             onItemLongClick = { file ->
                                 if (!isMultiSelectMode.value) {
-                                    gpxTrackerAppLambda37(isMultiSelectMode, true)
+                                    isMultiSelectMode.value = true
                                     selectedFiles.add(file)
                                 }
                             },
@@ -355,14 +342,14 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
                     keepScreenOn.value = it
                     sharedPrefs.edit().putBoolean("keep_screen_on", it).apply()
                 },
-                nfcTriggerEnabled = gpxTrackerAppLambda50(nfcTriggerEnabled),
+                nfcTriggerEnabled = nfcTriggerEnabled.value,
                 onNfcTriggerEnabledChange = {
                     nfcTriggerEnabled.value = it
                     sharedPrefs.edit().putBoolean("nfc_trigger_enabled", it).apply()
                 },
-                boundNfcTagId = gpxTrackerAppLambda53(boundNfcTagId),
+                boundNfcTagId = boundNfcTagId.value,
                 onRebindNfcClick = {
-                    gpxTrackerAppLambda54(boundNfcTagId, "")
+                    boundNfcTagId.value = ""
                     sharedPrefs.edit().remove("nfc_bound_tag_id").apply()
                     Toast.makeText(context, "已解除绑定，下次刷卡将绑定新标签", Toast.LENGTH_SHORT).show()
                 },
@@ -389,7 +376,7 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
             onDismissRequest = CancelRenameLambda(showRenameDialog),
             title = { Text("重命名") },
             text = {
-                OutlinedTextField(value = gpxTrackerAppLambda79(renameInputText), onValueChange = RenameTextChangeLambda(renameInputText),
+                OutlinedTextField(value = renameInputText.value, onValueChange = RenameTextChangeLambda(renameInputText),
                     singleLine = true, trailingIcon = { MainActivityKtGpxTrackerApp14_1_2(renameInputText)() })
             },
             confirmButton = { TextButton(onClick = RenameConfirmLambda(context, file, showRenameDialog, renameInputText, historyFiles)) { Text("确定") } },

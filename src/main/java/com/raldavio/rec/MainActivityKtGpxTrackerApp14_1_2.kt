@@ -17,9 +17,9 @@ internal class MainActivityKtGpxTrackerApp14_1_2(
 ) {
     @Composable
     operator fun invoke() {
-        // The clear icon shows only while renameInputText holds non-empty text; its click passes
-        // an empty string back for renameInputText.
-        if (gpxTrackerAppLambda79(renameInputText).length > 0) {
+        // The clear icon shows only while renameInputText holds non-empty text; its click empties
+        // renameInputText.
+        if (renameInputText.value.length > 0) {
             Icon(painter = painterResource(R.drawable.ic_clear), contentDescription = "清空内容", modifier = Modifier
                 .clickable(onClick = ClearRenameLambda(renameInputText))
                 .padding(8.dp)

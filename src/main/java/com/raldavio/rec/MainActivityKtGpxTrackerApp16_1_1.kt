@@ -15,15 +15,15 @@ internal class MainActivityKtGpxTrackerApp16_1_1(
     private val historyFiles: MutableState<List<File>>,
 ) : Function0<Unit> {
     override fun invoke() {
-        gpxTrackerAppLambda41(showBatchDeleteDialog, false)
+        showBatchDeleteDialog.value = false
         // count calls delete() on every selected file and counts only the calls that returned
         // true, so the toast reports successes alone.
         val successCount = selectedFiles.count { it.delete() }
         Toast.makeText(context, "成功删除 $successCount 个文件", Toast.LENGTH_SHORT).show()
-        gpxTrackerAppLambda37(isMultiSelectMode, false)
+        isMultiSelectMode.value = false
         // Selection is cleared only after deleting, because the count above iterates
         // selectedFiles.
         selectedFiles.clear()
-        gpxTrackerAppLambda16(historyFiles, loadHistoryFiles(context))
+        historyFiles.value = loadHistoryFiles(context)
     }
 }

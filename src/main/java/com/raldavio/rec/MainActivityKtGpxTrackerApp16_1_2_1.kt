@@ -7,9 +7,9 @@ internal class MainActivityKtGpxTrackerApp16_1_2_1(
     private val showBatchDeleteDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
-     * Cancel path: passes false for showBatchDeleteDialog and deletes nothing.
+     * Cancel path: sets showBatchDeleteDialog to false and deletes nothing.
      */
     override fun invoke() {
-        gpxTrackerAppLambda41(showBatchDeleteDialog, false)
+        showBatchDeleteDialog.value = false
     }
 }

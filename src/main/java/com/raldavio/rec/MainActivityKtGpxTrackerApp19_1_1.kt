@@ -15,11 +15,11 @@ internal class MainActivityKtGpxTrackerApp19_1_1(
     override fun invoke() {
         // The dialog state is set to null before deleting, so the dialog is reset whether the
         // delete succeeds or fails.
-        gpxTrackerAppLambda25(showDeleteConfirmDialog, null)
+        showDeleteConfirmDialog.value = null
         if (fileToDelete.delete()) {
             Toast.makeText(context, "历史记录已删除", Toast.LENGTH_SHORT).show()
             // History reloads only on success; a failed delete leaves historyFiles as it was.
-            gpxTrackerAppLambda16(historyFiles, loadHistoryFiles(context))
+            historyFiles.value = loadHistoryFiles(context)
         } else {
             Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show()
         }

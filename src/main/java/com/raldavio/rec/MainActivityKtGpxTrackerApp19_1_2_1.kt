@@ -8,9 +8,9 @@ internal class MainActivityKtGpxTrackerApp19_1_2_1(
     private val showDeleteConfirmDialog: MutableState<File?>,
 ) : Function0<Unit> {
     /**
-     * Cancel path: passes null for showDeleteConfirmDialog and keeps the file.
+     * Cancel path: sets showDeleteConfirmDialog to null and keeps the file.
      */
     override fun invoke() {
-        gpxTrackerAppLambda25(showDeleteConfirmDialog, null)
+        showDeleteConfirmDialog.value = null
     }
 }

@@ -10,7 +10,7 @@ internal class MainActivityKtGpxTrackerApp22_1_1(
     private val showNotReadyConfirmDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        gpxTrackerAppLambda34(showNotReadyConfirmDialog, false)
+        showNotReadyConfirmDialog.value = false
         // Starts TrackingService with action ACTION_START after confirmation; the NFC handler
         // sends this same intent.
         context.startService(Intent(context, TrackingService::class.java).apply {

@@ -7,9 +7,9 @@ internal class MainActivityKtGpxTrackerApp22_1_2_1(
     private val showNotReadyConfirmDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
-     * Declining passes false for the dialog state and starts no service.
+     * Declining sets the dialog state to false and starts no service.
      */
     override fun invoke() {
-        gpxTrackerAppLambda34(showNotReadyConfirmDialog, false)
+        showNotReadyConfirmDialog.value = false
     }
 }

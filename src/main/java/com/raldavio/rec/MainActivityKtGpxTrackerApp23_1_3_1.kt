@@ -13,6 +13,6 @@ internal class MainActivityKtGpxTrackerApp23_1_3_1(
      * Replaces historyFiles with a fresh loadHistoryFiles result rather than editing the list.
      */
     override fun invoke() {
-        gpxTrackerAppLambda16(historyFiles, loadHistoryFiles(context))
+        historyFiles.value = loadHistoryFiles(context)
     }
 }

@@ -7,9 +7,9 @@ internal class MainActivityKtGpxTrackerApp23_1_5_1_1_1_1(
     private val showBatchDeleteDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
-     * Passes true for showBatchDeleteDialog; deletion waits for the confirm callback.
+     * Sets showBatchDeleteDialog to true; deletion waits for the confirm callback.
      */
     override fun invoke() {
-        gpxTrackerAppLambda41(showBatchDeleteDialog, true)
+        showBatchDeleteDialog.value = true
     }
 }

@@ -10,11 +10,11 @@ internal class MainActivityKtGpxTrackerApp23_1_5_1_1_2_1(
     private val isMultiSelectMode: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
-     * Leaving multi-select passes false for isMultiSelectMode and drops the selection, so no files
+     * Leaving multi-select sets isMultiSelectMode to false and drops the selection, so no files
      * stay selected.
      */
     override fun invoke() {
-        gpxTrackerAppLambda37(isMultiSelectMode, false)
+        isMultiSelectMode.value = false
         selectedFiles.clear()
     }
 }

@@ -20,17 +20,17 @@ internal class MainActivityKtGpxTrackerApp4_1(
      * Handles a scanned tag id and does nothing unless the NFC trigger is enabled.
      */
     override fun invoke(tagId: String) {
-        if (gpxTrackerAppLambda50(nfcTriggerEnabled)) {
+        if (nfcTriggerEnabled.value) {
             // An empty bound id means no tag is bound yet. The first tag scanned is bound and
             // saved under nfc_bound_tag_id.
-            if (gpxTrackerAppLambda53(boundNfcTagId).isEmpty()) {
-                gpxTrackerAppLambda54(boundNfcTagId, tagId)
+            if (boundNfcTagId.value.isEmpty()) {
+                boundNfcTagId.value = tagId
                 sharedPrefs.edit().putString("nfc_bound_tag_id", tagId).apply()
                 Toast.makeText(context, "成功绑定 NFC 标签: $tagId", Toast.LENGTH_LONG).show()
-            } else if (tagId == gpxTrackerAppLambda53(boundNfcTagId)) {
+            } else if (tagId == boundNfcTagId.value) {
                 // Only the bound tag starts recording. It does so only when not already tracking
                 // and when permissions are granted; any other tag just shows a toast.
-                if (!gpxTrackerAppLambda0(isTracking)) {
+                if (!isTracking.value) {
                     if (hasRequiredPermissions(context, permissionsToRequest)) {
                         context.startService(Intent(context, TrackingService::class.java).apply {
                             action = "ACTION_START"

@@ -9,5 +9,5 @@ internal class MainActivityKtGpxTrackerApp4_2(
     /**
      * Reads nfcTriggerEnabled on each call, so changes to it take effect immediately.
      */
-    override fun invoke(): Boolean = gpxTrackerAppLambda50(nfcTriggerEnabled)
+    override fun invoke(): Boolean = nfcTriggerEnabled.value
 }

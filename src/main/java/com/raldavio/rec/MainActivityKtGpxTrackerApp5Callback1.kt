@@ -13,7 +13,7 @@ internal class MainActivityKtGpxTrackerApp5Callback1(
         // Counts the indices 0 to total-1 whose usedInFix is true; for example, 12 visible
         // satellites with 7 in the fix gives used = 7.
         val used = (0 until total).count { status.usedInFix(it) }
-        gpxTrackerAppLambda57(totalSatellites, total)
-        gpxTrackerAppLambda60(usedSatellites, used)
+        totalSatellites.value = total
+        usedSatellites.value = used
     }
 }
