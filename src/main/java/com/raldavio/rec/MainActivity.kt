@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
 
 // 定位监听：保持 GPS 开启，收到首个定位即表示 GPS 已就绪。
 // The provider and status methods have no default body below API 30, so they are overridden here.
-internal class MainActivityKtGpxTrackerApp5LocationListener1(
+internal class GpsReadyListener(
     private val isGpsReady: MutableState<Boolean>,
 ) : LocationListener {
     override fun onLocationChanged(location: Location) {
@@ -200,21 +200,21 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
     // NFC：触发开关变化时重新注册，使前台分发随之开启或关闭
     DisposableEffect(nfcTriggerEnabled.value) {
         registerNfcCallback(
-            MainActivityKtGpxTrackerApp4_1(sharedPrefs, context, permissionsToRequest, nfcTriggerEnabled, boundNfcTagId, isTracking),
-            MainActivityKtGpxTrackerApp4_2(nfcTriggerEnabled)
+            NfcTagHandler(sharedPrefs, context, permissionsToRequest, nfcTriggerEnabled, boundNfcTagId, isTracking),
+            NfcTriggerEnabledPredicate(nfcTriggerEnabled)
         )
-        MainActivityKtGpxTrackerApp4InvokeOnDispose1(registerNfcCallback, disableNfcDispatch)
+        NfcDisposeResult(registerNfcCallback, disableNfcDispatch)
     }
 
     // GNSS：卫星状态与 GPS 定位监听
     DisposableEffect(hasLocationPermission.value) {
-        if (!hasLocationPermission.value) return@DisposableEffect MainActivityKtGpxTrackerApp5InvokeOnDispose1()
+        if (!hasLocationPermission.value) return@DisposableEffect EmptyDisposeResult()
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val callback = MainActivityKtGpxTrackerApp5Callback1(totalSatellites, usedSatellites)
-        val locationListener = MainActivityKtGpxTrackerApp5LocationListener1(isGpsReady)
+        val callback = SatelliteStatusCallback(totalSatellites, usedSatellites)
+        val locationListener = GpsReadyListener(isGpsReady)
         locationManager.registerGnssStatusCallback(callback, Handler(Looper.getMainLooper()))
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, locationListener, Looper.getMainLooper())
-        MainActivityKtGpxTrackerApp5InvokeOnDispose2(locationManager, callback, locationListener)
+        GnssDisposeResult(locationManager, callback, locationListener)
     }
 
     LaunchedEffect(keepScreenOn.value) {
@@ -250,7 +250,7 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
         } else if (!isGpsReady.value) {
             showNotReadyConfirmDialog.value = true
         } else {
-            MainActivityKtGpxTrackerApp22_1_1(context, showNotReadyConfirmDialog)()
+            StartTrackingLambda(context, showNotReadyConfirmDialog)()
         }
     }
     val onStopClick: () -> Unit = {
@@ -295,15 +295,15 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     if (isMultiSelectMode.value) {
                         Text("已选择 ${selectedFiles.size} 项", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                        IconButton(onClick = MainActivityKtGpxTrackerApp23_1_5_1_1_1_1(showBatchDeleteDialog)) {
+                        IconButton(onClick = BatchDeleteLambda(showBatchDeleteDialog)) {
                             Icon(painterResource(R.drawable.ic_delete), contentDescription = "批量删除", tint = Color.Unspecified)
                         }
-                        IconButton(onClick = MainActivityKtGpxTrackerApp23_1_5_1_1_2_1(selectedFiles, isMultiSelectMode)) {
+                        IconButton(onClick = ExitMultiSelectLambda(selectedFiles, isMultiSelectMode)) {
                             Icon(painterResource(R.drawable.ic_clear), contentDescription = "退出多选", tint = Color.Unspecified)
                         }
                     } else {
                         Text("共 ${historyFiles.value.size} 条记录", Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                        TextButton(onClick = MainActivityKtGpxTrackerApp23_1_3_1(context, historyFiles)) { Text("刷新") }
+                        TextButton(onClick = RefreshHistoryLambda(context, historyFiles)) { Text("刷新") }
                     }
                 }
                 LazyColumn(Modifier.fillMaxSize()) {
@@ -377,7 +377,7 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
             title = { Text("重命名") },
             text = {
                 OutlinedTextField(value = renameInputText.value, onValueChange = RenameTextChangeLambda(renameInputText),
-                    singleLine = true, trailingIcon = { MainActivityKtGpxTrackerApp14_1_2(renameInputText)() })
+                    singleLine = true, trailingIcon = { ClearRenameIcon(renameInputText)() })
             },
             confirmButton = { TextButton(onClick = RenameConfirmLambda(context, file, showRenameDialog, renameInputText, historyFiles)) { Text("确定") } },
             dismissButton = { TextButton(onClick = CancelRenameLambda(showRenameDialog)) { Text("取消") } }
@@ -385,18 +385,18 @@ fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfc
     }
     showDeleteConfirmDialog.value?.let { file ->
         ConfirmDialog("删除记录", "确定要删除 ${file.name} 吗？", "删除",
-            MainActivityKtGpxTrackerApp19_1_1(file, context, showDeleteConfirmDialog, historyFiles),
-            MainActivityKtGpxTrackerApp19_1_2_1(showDeleteConfirmDialog))
+            DeleteConfirmLambda(file, context, showDeleteConfirmDialog, historyFiles),
+            DeleteCancelLambda(showDeleteConfirmDialog))
     }
     if (showBatchDeleteDialog.value) {
         ConfirmDialog("批量删除", "确定要删除选中的 ${selectedFiles.size} 个文件吗？", "删除",
-            MainActivityKtGpxTrackerApp16_1_1(selectedFiles, context, showBatchDeleteDialog, isMultiSelectMode, historyFiles),
-            MainActivityKtGpxTrackerApp16_1_2_1(showBatchDeleteDialog))
+            BatchDeleteConfirmLambda(selectedFiles, context, showBatchDeleteDialog, isMultiSelectMode, historyFiles),
+            BatchDeleteCancelLambda(showBatchDeleteDialog))
     }
     if (showNotReadyConfirmDialog.value) {
         ConfirmDialog("GPS 尚未定位", "还没有收到 GPS 定位，仍要开始记录吗？", "开始",
-            MainActivityKtGpxTrackerApp22_1_1(context, showNotReadyConfirmDialog),
-            MainActivityKtGpxTrackerApp22_1_2_1(showNotReadyConfirmDialog))
+            StartTrackingLambda(context, showNotReadyConfirmDialog),
+            NotReadyCancelLambda(showNotReadyConfirmDialog))
     }
     if (showAboutDialog.value) {
         ConfirmDialog("关于", "GPX 记录器 1.0\n记录 GPS 轨迹并保存为 GPX 文件。", "确定", { showAboutDialog.value = false }, null)

@@ -4,7 +4,7 @@ import android.location.GnssStatus
 import androidx.compose.runtime.MutableState
 
 // 卫星状态回调：统计卫星总数与参与定位的卫星数
-internal class MainActivityKtGpxTrackerApp5Callback1(
+internal class SatelliteStatusCallback(
     private val totalSatellites: MutableState<Int>,
     private val usedSatellites: MutableState<Int>,
 ) : GnssStatus.Callback() {

@@ -12,7 +12,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 // 条件内容：渲染满足前置条件后的界面或交互
-internal class MainActivityKtGpxTrackerApp14_1_2(
+internal class ClearRenameIcon(
     private val renameInputText: MutableState<String>,
 ) {
     @Composable

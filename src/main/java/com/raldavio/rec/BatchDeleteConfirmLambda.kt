@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 
 // 按钮回调：处理用户点击后的状态更新、导航或持久化操作
-internal class MainActivityKtGpxTrackerApp16_1_1(
+internal class BatchDeleteConfirmLambda(
     private val selectedFiles: SnapshotStateList<File>,
     private val context: Context,
     private val showBatchDeleteDialog: MutableState<Boolean>,

@@ -4,10 +4,10 @@ import android.location.LocationManager
 import androidx.compose.runtime.DisposableEffectResult
 
 // 生命周期副作用：管理订阅、监听器或异步资源
-internal class MainActivityKtGpxTrackerApp5InvokeOnDispose2(
+internal class GnssDisposeResult(
     private val locationManager: LocationManager,
-    private val callback: MainActivityKtGpxTrackerApp5Callback1,
-    private val locationListener: MainActivityKtGpxTrackerApp5LocationListener1,
+    private val callback: SatelliteStatusCallback,
+    private val locationListener: GpsReadyListener,
 ) : DisposableEffectResult {
     override fun dispose() {
         locationManager.unregisterGnssStatusCallback(callback)

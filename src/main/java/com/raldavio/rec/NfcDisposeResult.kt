@@ -3,7 +3,7 @@ package com.raldavio.rec
 import androidx.compose.runtime.DisposableEffectResult
 
 // 生命周期副作用：管理订阅、监听器或异步资源
-internal class MainActivityKtGpxTrackerApp4InvokeOnDispose1(
+internal class NfcDisposeResult(
     private val registerNfcCallback: (Any?, () -> Boolean) -> Unit,
     private val disableNfcDispatch: () -> Unit,
 ) : DisposableEffectResult {
@@ -11,7 +11,7 @@ internal class MainActivityKtGpxTrackerApp4InvokeOnDispose1(
      * Registers a null callback with an always-false predicate, then turns off NFC dispatch.
      */
     override fun dispose() {
-        registerNfcCallback(null, MainActivityKtGpxTrackerApp4_3_1)
+        registerNfcCallback(null, NfcDisabledPredicate)
         disableNfcDispatch()
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 // 按钮回调：处理用户点击后的状态更新、导航或持久化操作
-internal class MainActivityKtGpxTrackerApp19_1_1(
+internal class DeleteConfirmLambda(
     private val fileToDelete: File,
     private val context: Context,
     private val showDeleteConfirmDialog: MutableState<File?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 
 // 按钮回调：处理用户点击后的状态更新、导航或持久化操作
-internal class MainActivityKtGpxTrackerApp23_1_5_1_1_2_1(
+internal class ExitMultiSelectLambda(
     private val selectedFiles: SnapshotStateList<File>,
     private val isMultiSelectMode: MutableState<Boolean>,
 ) : Function0<Unit> {
