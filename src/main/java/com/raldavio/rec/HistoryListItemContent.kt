@@ -76,14 +76,14 @@ private suspend fun ProduceStateScope<GpxFileMetadata>.produceHistoryMetadata(
  * 长按回调类
  */
 private class LongClickAction(
-    val highOnItemLongClick: (File) -> Unit,
+    val onItemLongClick: (File) -> Unit,
     val file: File
 ) : () -> Unit {
     /**
      * Invoking passes the file bound at construction to the callback.
      */
     override operator fun invoke() {
-        highOnItemLongClick(file)
+        onItemLongClick(file)
     }
 }
 
@@ -91,14 +91,14 @@ private class LongClickAction(
  * 点击回调类
  */
 private class ClickAction(
-    val highOnItemClick: (File) -> Unit,
+    val onItemClick: (File) -> Unit,
     val file: File
 ) : () -> Unit {
     /**
      * Invoking passes the file bound at construction to the callback.
      */
     override operator fun invoke() {
-        highOnItemClick(file)
+        onItemClick(file)
     }
 }
 
