@@ -222,13 +222,13 @@ fun LazyItemScope.HistoryListItemContent(
             val distanceText =
                 if (metadata.distanceMeters >= 1000f) {
                     String.format(
-                        java.util.Locale.US,
+                        Locale.US,
                         "%.2f km",
                         metadata.distanceMeters / 1000f
                     )
                 } else {
                     String.format(
-                        java.util.Locale.US,
+                        Locale.US,
                         "%.0f m",
                         metadata.distanceMeters
                     )

@@ -9,11 +9,9 @@ class OpenInMapLambda(private val context: Context, private val showBottomSheetF
     override operator fun invoke() {
         showBottomSheetFile.value = null
         val intent = Intent(context, MapActivity::class.java)
-        val thisIntent = intent
-        val file = file
         // The map screen gets the absolute path, not the File, under the extra key
         // "gpx_file_path".
-        thisIntent.putExtra("gpx_file_path", file.absolutePath)
+        intent.putExtra("gpx_file_path", file.absolutePath)
         context.startActivity(intent)
     }
 }
