@@ -162,7 +162,7 @@ class TrackingService : Service() {
         // Updates are removed before stopSelf so no later callback reaches addLocationPoint.
         fusedLocationClient.removeLocationUpdates(locationCallback)
         // 停止前台服务
-        stopForeground(NOTIFICATION_ID)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf() // 停止 Service
         // 触发提示震动
         triggerVibration(500L)
