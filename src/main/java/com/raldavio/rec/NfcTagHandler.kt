@@ -33,7 +33,7 @@ internal class NfcTagHandler(
                 if (!isTracking.value) {
                     if (hasRequiredPermissions(context, permissionsToRequest)) {
                         context.startService(Intent(context, TrackingService::class.java).apply {
-                            action = "ACTION_START"
+                            action = TrackingService.ACTION_START
                         })
                         Toast.makeText(context, "刷卡成功，已自动启动 GPX 记录！", Toast.LENGTH_LONG).show()
                     } else {

@@ -14,7 +14,7 @@ internal class StartTrackingLambda(
         // Starts TrackingService with action ACTION_START after confirmation; the NFC handler
         // sends this same intent.
         context.startService(Intent(context, TrackingService::class.java).apply {
-            action = "ACTION_START"
+            action = TrackingService.ACTION_START
         })
     }
 }
