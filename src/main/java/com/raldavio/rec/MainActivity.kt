@@ -102,9 +102,8 @@ class MainActivity : ComponentActivity() {
     /**
      * Keeps the tag callback and the predicate that says whether tags are wanted at all.
      */
-    @Suppress("UNCHECKED_CAST")
-    fun registerNfcCallback(callback: Any?, isEnabled: () -> Boolean) {
-        nfcCallback = callback as ((String) -> Unit)?
+    fun registerNfcCallback(callback: ((String) -> Unit)?, isEnabled: () -> Boolean) {
+        nfcCallback = callback
         nfcEnabled = isEnabled
         if (resumed && isEnabled()) {
             val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -157,7 +156,7 @@ internal class GpsReadyListener(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun GpxTrackerApp(registerNfcCallback: (Any?, () -> Boolean) -> Unit, disableNfcDispatch: () -> Unit) {
+fun GpxTrackerApp(registerNfcCallback: (((String) -> Unit)?, () -> Boolean) -> Unit, disableNfcDispatch: () -> Unit) {
     val context = LocalContext.current
     val sharedPrefs = remember { context.getSharedPreferences("gpx_tracker_prefs", Context.MODE_PRIVATE) }
     val permissionsToRequest = remember {
