@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
 
-// 按钮回调：处理用户点击后的状态更新、导航或持久化操作
 internal class BatchDeleteConfirmLambda(
     private val selectedFiles: SnapshotStateList<File>,
     private val context: Context,

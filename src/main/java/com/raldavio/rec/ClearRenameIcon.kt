@@ -11,7 +11,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-// 条件内容：渲染满足前置条件后的界面或交互
 internal class ClearRenameIcon(
     private val renameInputText: MutableState<String>,
 ) {

@@ -5,7 +5,6 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-// 按钮回调：处理用户点击后的状态更新、导航或持久化操作
 internal class DeleteConfirmLambda(
     private val fileToDelete: File,
     private val context: Context,

@@ -3,7 +3,6 @@ package com.raldavio.rec
 import android.location.LocationManager
 import androidx.compose.runtime.DisposableEffectResult
 
-// 生命周期副作用：管理订阅、监听器或异步资源
 internal class GnssDisposeResult(
     private val locationManager: LocationManager,
     private val callback: SatelliteStatusCallback,

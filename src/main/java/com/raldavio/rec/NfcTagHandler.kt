@@ -7,7 +7,6 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-// 生命周期副作用：管理订阅、监听器或异步资源
 internal class NfcTagHandler(
     private val sharedPrefs: SharedPreferences,
     private val context: Context,

@@ -2,7 +2,6 @@ package com.raldavio.rec
 
 import androidx.compose.runtime.MutableState
 
-// 生命周期副作用：管理订阅、监听器或异步资源
 internal class NfcTriggerEnabledPredicate(
     private val nfcTriggerEnabled: MutableState<Boolean>,
 ) : Function0<Boolean> {

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-// 按钮回调：处理用户点击后的状态更新、导航或持久化操作
 internal class RefreshHistoryLambda(
     private val context: Context,
     private val historyFiles: MutableState<List<File>>,

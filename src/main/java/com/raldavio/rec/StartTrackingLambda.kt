@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 
-// 按钮回调：处理用户点击后的状态更新、导航或持久化操作
 internal class StartTrackingLambda(
     private val context: Context,
     private val showNotReadyConfirmDialog: MutableState<Boolean>,
